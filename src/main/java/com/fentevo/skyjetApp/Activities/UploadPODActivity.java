@@ -331,11 +331,13 @@ public class UploadPODActivity extends AppCompatActivity {
     }
 
     /**
-     * Resets the visible form only. The bitmap and base64 fields keep their last values.
+     * Resets the form and forgets the photo, so the next upload needs a new one.
      */
     private void clear() {
         txtAwbNo.getText().clear();
         im.setImageDrawable(null);
+        bitmap = null;
+        base64 = "";
     }
 
     /**
