@@ -49,9 +49,6 @@ public class PodService {
     private static String answer(HttpExchange exchange, File folder) throws IOException {
         Map<String, String> form = new HashMap<>();
         try {
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                throw new IllegalArgumentException("POST expected");
-            }
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             for (String pair : body.split("&")) {
                 int eq = pair.indexOf('=');
