@@ -39,7 +39,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -223,8 +225,7 @@ public class UploadPODActivityTest {
         takePhoto();
         type("  AWB123 ");
         save();
-        AlertDialog status = awaitStatus();
-        assertEquals("POD uploaded for AWB AWB123", ((TextView) status.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("POD uploaded for AWB AWB123", awaitStatus());
         if (pods != null) {
             BufferedImage saved = ImageIO.read(new File(pods, "AWB123.png"));
             assertEquals(100, saved.getWidth());
@@ -244,8 +245,7 @@ public class UploadPODActivityTest {
         takePhoto();
         type("   ");
         save();
-        AlertDialog status = awaitStatus();
-        assertEquals("AWBNo is empty", ((TextView) status.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("AWBNo is empty", awaitStatus());
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("   ", text(R.id.txtUploadtTx));
         assertShown(100, 80);
@@ -261,10 +261,7 @@ public class UploadPODActivityTest {
         save();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
-        for (int i = 0; i < 200 && progress.isShowing(); i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
-        }
+        await(() -> !progress.isShowing());
         assertFalse(progress.isShowing());
     }
 
@@ -279,12 +276,18 @@ public class UploadPODActivityTest {
         return pods;
     }
 
-    private AlertDialog awaitStatus() throws InterruptedException {
-        for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+    /** Waits for the STATUS dialog that the service's answer brings; its message. */
+    private String awaitStatus() throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Runs the main looper, where Volley delivers its answers, until done or 10 s have passed. */
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idle();
         }
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private void takePhoto() throws Exception {
@@ -302,7 +305,7 @@ public class UploadPODActivityTest {
 
     private void result(int requestCode, String[] permissions, int grant) {
         int[] results = new int[permissions.length];
-        java.util.Arrays.fill(results, grant);
+        Arrays.fill(results, grant);
         activity.onRequestPermissionsResult(requestCode, permissions, results);
         shadowOf(getMainLooper()).idle();
     }
