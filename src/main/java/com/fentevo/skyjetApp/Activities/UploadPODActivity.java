@@ -77,7 +77,8 @@ public class UploadPODActivity extends AppCompatActivity {
     private String base64 = "";
     /**
      * Both are kept in fields because the camera result carries no image data. showIDImages reads
-     * the photo back from photofile after the capture returns.
+     * the photo back from photofile after the capture returns, so photofile is also kept in the
+     * saved state for when the system recreates this screen while the camera is in front.
      */
     private Uri fileProvider;
     private File photofile;
@@ -101,6 +102,9 @@ public class UploadPODActivity extends AppCompatActivity {
         }
         alertDialog = new AlertDialogManager(UploadPODActivity.this);
         cd = new ConnectionDetector(this);
+        if (savedInstanceState != null) {
+            photofile = (File) savedInstanceState.getSerializable("photofile");
+        }
         txtAwbNo = (EditText) findViewById(R.id.txtUploadtTx);
         im = (ImageView) findViewById(R.id.image);
         btnTakePicture = (Button) findViewById(R.id.btnTakePicture);
@@ -121,6 +125,20 @@ public class UploadPODActivity extends AppCompatActivity {
         });
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("photofile", photofile);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // An answer that comes after this screen is gone (turned or closed during an upload)
+        // would show its dialogs on a dead window and crash.
+        ApplicationClass.getInstance().cancelPendingRequests(TAG);
+        super.onDestroy();
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -276,8 +294,8 @@ public class UploadPODActivity extends AppCompatActivity {
                             // The server is expected to return a JSON array whose first element
                             // holds Status, where "1" means success, and a Result message. An
                             // element carrying an "Error" key only closes the progress dialog.
+                            hideDialog();
                             if (response != null && !response.isEmpty()) {
-                                hideDialog();
                                 try {
                                     JSONArray jsonarray = new JSONArray(response);
                                     if (jsonarray.getJSONObject(0).has("Error")) {
@@ -380,12 +398,26 @@ public class UploadPODActivity extends AppCompatActivity {
                 Uri selectedImage = data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(selectedImage,filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
-                cursor.close();
-                // Unlike the camera path, the gallery image is decoded at full size.
-                bitmap = BitmapFactory.decodeFile(picturePath);
+                String picturePath;
+                try {
+                    cursor.moveToFirst();
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    picturePath = cursor.getString(columnIndex);
+                } finally {
+                    cursor.close();
+                }
+                // Unlike the camera path, the gallery image keeps its size unless its longer side
+                // is over 1024 pixels: it is then halved until it fits, so a 4000x3000 photo
+                // becomes 1000x750 and neither the decode nor the PNG exhausts memory.
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(picturePath, options);
+                options.inJustDecodeBounds = false;
+                options.inSampleSize = 1;
+                while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 1024) {
+                    options.inSampleSize *= 2;
+                }
+                bitmap = BitmapFactory.decodeFile(picturePath, options);
                 im.setImageBitmap(bitmap);
                 base64 = BitmapToBase64StringConvertion(bitmap);
             } catch (Exception ex) {

@@ -50,4 +50,10 @@ public class ApplicationClass extends Application {
         req.setTag(tag);
         getRequestQueue().add(req);
     }
+
+    public void cancelPendingRequests(Object tag) {
+        if (mRequestQueue != null) {
+            mRequestQueue.cancelAll(tag);
+        }
+    }
 }

@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -72,6 +73,7 @@ public class UploadPODActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private Application app;
+    private ActivityController<UploadPODActivity> controller;
     private UploadPODActivity activity;
     private String serviceUrl = System.getProperty("pod.service.url");
     private HttpServer service;
@@ -88,7 +90,8 @@ public class UploadPODActivityTest {
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        activity = Robolectric.buildActivity(UploadPODActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(UploadPODActivity.class, launch).setup();
+        activity = controller.get();
     }
 
     @After
@@ -131,6 +134,11 @@ public class UploadPODActivityTest {
         assertTrue(output.toString().matches("content://com\\.fentevo\\.skyjetApp\\.fileprovider/.*/\\d{14}_photo\\.jpg"));
         CameraApp.capture(activity, 800, 640);
         assertShown(100, 80);
+        // The system may recreate the screen while the camera is in front.
+        click(R.id.btnTakePicture);
+        activity = controller.recreate().get();
+        CameraApp.capture(activity, 400, 320);
+        assertShown(50, 40);
     }
 
     @Test
@@ -143,20 +151,18 @@ public class UploadPODActivityTest {
     }
 
     @Test
-    public void pickPictureShowsStoredPhotoAtFullSize() throws Exception {
+    public void pickPictureShowsStoredPhotoHalvedTo1024AtMost() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        File stored = folder.newFile("stored.png");
-        ImageIO.write(new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB), "png", stored);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, stored.getPath());
-        Uri image = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         shadowOf(app).grantPermissions(GALLERY);
         click(R.id.btnPickPicture);
         ShadowActivity.IntentForResult pick = shadowOf(activity).peekNextStartedActivityForResult();
         assertEquals(3, pick.requestCode);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
-        MediaStoreProvider.pick(activity, image);
+        MediaStoreProvider.pick(activity, storedImage(120, 90));
         assertShown(120, 90);
+        click(R.id.btnPickPicture);
+        MediaStoreProvider.pick(activity, storedImage(4000, 3000));
+        assertShown(1000, 750);
     }
 
     @Test
@@ -265,6 +271,22 @@ public class UploadPODActivityTest {
         assertFalse(progress.isShowing());
     }
 
+    @Test
+    public void answerAfterScreenClosedIsDropped() throws Exception {
+        ServerSocket silent = new ServerSocket(0);
+        System.setProperty("pod.service.url", "http://127.0.0.1:" + silent.getLocalPort());
+        takePhoto();
+        type("AWB1");
+        save();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        // The service fails only now, after the dialog's window is gone: nothing may touch it.
+        silent.close();
+        Thread.sleep(500);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(progress.isShowing());
+    }
+
     /** Starts the POD service stand-in unless pod.service.url already points at one; its folder, or null. */
     private File startService() throws Exception {
         if (serviceUrl != null) {
@@ -294,6 +316,14 @@ public class UploadPODActivityTest {
         shadowOf(app).grantPermissions(CAMERA);
         click(R.id.btnTakePicture);
         CameraApp.capture(activity, 800, 640);
+    }
+
+    private Uri storedImage(int width, int height) throws Exception {
+        File stored = folder.newFile();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", stored);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, stored.getPath());
+        return app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     private void refuse(int button, String[] permissions, boolean rationaleAfter) {
