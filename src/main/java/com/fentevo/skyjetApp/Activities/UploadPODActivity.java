@@ -76,19 +76,19 @@ public class UploadPODActivity extends AppCompatActivity {
      */
     private String base64 = "";
     /**
-     * Both are kept in fields because the camera result carries no image data. showIDImages reads
+     * Both are kept in fields because the camera result carries no image data. showTakenPhoto reads
      * the photo back from photofile after the capture returns, so photofile is also kept in the
      * saved state for when the system recreates this screen while the camera is in front.
      */
-    private Uri fileProvider;
+    private Uri photoUri;
     private File photofile;
     private static final String TAG = "UploadPODActivity";
     /**
-     * Request code for the gallery pick. It must differ from REQUEST_ID_Image (120) so the two
+     * Request code for the gallery pick. It must differ from REQUEST_TAKE_PHOTO (120) so the two
      * onActivityResult branches never both match.
      */
-    private static int RESULT_LOAD_PROFILE = 3;
-    private static final int REQUEST_ID_Image = 120;
+    private static int REQUEST_PICK_PHOTO = 3;
+    private static final int REQUEST_TAKE_PHOTO = 120;
     Button btnTakePicture, btnPickPicture;
     private AlertDialogManager alertDialog;
 
@@ -120,7 +120,7 @@ public class UploadPODActivity extends AppCompatActivity {
         btnPickPicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UploadPODActivityPermissionsDispatcher.browsePicFromGalleryWithPermissionCheck(UploadPODActivity.this, RESULT_LOAD_PROFILE);
+                UploadPODActivityPermissionsDispatcher.browsePicFromGalleryWithPermissionCheck(UploadPODActivity.this, REQUEST_PICK_PHOTO);
             }
         });
     }
@@ -195,15 +195,15 @@ public class UploadPODActivity extends AppCompatActivity {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // Locale.ENGLISH keeps the digits ASCII whatever the device language is.
             String format = new SimpleDateFormat("ddMMyyyyHHmmss", Locale.ENGLISH).format(new Date());
-            photofile = getPhotoFileUri(format + "_photo.jpg");
+            photofile = getPhotoFile(format + "_photo.jpg");
             // The authority string must match the FileProvider declared in the manifest, or
             // getUriForFile throws.
-            fileProvider = FileProvider.getUriForFile(UploadPODActivity.this, "com.fentevo.skyjetApp.fileprovider", photofile);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, fileProvider);
+            photoUri = FileProvider.getUriForFile(UploadPODActivity.this, "com.fentevo.skyjetApp.fileprovider", photofile);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             // If no app can handle the capture intent, nothing happens and the user gets no
             // message.
             if (intent.resolveActivity(getPackageManager()) != null) {
-                startActivityForResult(intent, REQUEST_ID_Image);
+                startActivityForResult(intent, REQUEST_TAKE_PHOTO);
             }
         } catch (Exception ex) {
             ex.getMessage();
@@ -255,7 +255,7 @@ public class UploadPODActivity extends AppCompatActivity {
     /**
      * Returns null when external storage is not mounted, so callers must handle a null file.
      */
-    public File getPhotoFileUri(String fileName) {
+    public File getPhotoFile(String fileName) {
         try {
             if (isExternalStorageAvailable()) {
                 // Photos go under the app-specific Pictures directory in a subfolder named after
@@ -379,10 +379,10 @@ public class UploadPODActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_ID_Image) {
-            if (requestCode == REQUEST_ID_Image) {
+        if (requestCode == REQUEST_TAKE_PHOTO) {
+            if (requestCode == REQUEST_TAKE_PHOTO) {
                 if (resultCode == RESULT_OK) {
-                    showIDImages();
+                    showTakenPhoto();
                 } else if (resultCode == RESULT_CANCELED) {
                     Toast.makeText(this, "User Cancel Image Capture", Toast.LENGTH_SHORT).show();
                 }
@@ -390,7 +390,7 @@ public class UploadPODActivity extends AppCompatActivity {
         }
         // Gallery result. The picked URI is turned into a file path through the MediaStore DATA
         // column and then decoded.
-        if (requestCode == RESULT_LOAD_PROFILE && resultCode == RESULT_OK && data != null) {
+        if (requestCode == REQUEST_PICK_PHOTO && resultCode == RESULT_OK && data != null) {
             try {
                 // Clearing the bitmap first means a failure part way leaves bitmap null.
                 // validateDeliveredForm then blocks the upload.
@@ -428,7 +428,7 @@ public class UploadPODActivity extends AppCompatActivity {
     }
 
 
-    private void showIDImages() {
+    private void showTakenPhoto() {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Decodes at 1/8 width and 1/8 height. For example, a 4000x3000 photo becomes 500x375,
         // which is 1/64 of the pixels, keeping memory use and the Base64 payload small.
