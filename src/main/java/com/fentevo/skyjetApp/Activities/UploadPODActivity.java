@@ -19,7 +19,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.util.Log;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -66,7 +65,7 @@ import permissions.dispatcher.RuntimePermissions;
 @RuntimePermissions
 public class UploadPODActivity extends AppCompatActivity {
     EditText txtAwbNo;
-    private Bitmap bitmapImg, bitmap;
+    private Bitmap bitmap;
     ImageView im;
     ConnectionDetector cd;
     private ProgressDialog pDialog;
@@ -105,10 +104,10 @@ public class UploadPODActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
             photofile = (File) savedInstanceState.getSerializable("photofile");
         }
-        txtAwbNo = (EditText) findViewById(R.id.txtUploadtTx);
-        im = (ImageView) findViewById(R.id.image);
-        btnTakePicture = (Button) findViewById(R.id.btnTakePicture);
-        btnPickPicture = (Button) findViewById(R.id.btnPickPicture);
+        txtAwbNo = findViewById(R.id.txtUploadtTx);
+        im = findViewById(R.id.image);
+        btnTakePicture = findViewById(R.id.btnTakePicture);
+        btnPickPicture = findViewById(R.id.btnPickPicture);
         btnTakePicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,15 +141,13 @@ public class UploadPODActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.save_menu, menu);
+        getMenuInflater().inflate(R.menu.save_menu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
                 return true;
@@ -380,12 +377,10 @@ public class UploadPODActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_TAKE_PHOTO) {
-            if (requestCode == REQUEST_TAKE_PHOTO) {
-                if (resultCode == RESULT_OK) {
-                    showTakenPhoto();
-                } else if (resultCode == RESULT_CANCELED) {
-                    Toast.makeText(this, "User Cancel Image Capture", Toast.LENGTH_SHORT).show();
-                }
+            if (resultCode == RESULT_OK) {
+                showTakenPhoto();
+            } else if (resultCode == RESULT_CANCELED) {
+                Toast.makeText(this, "User Cancel Image Capture", Toast.LENGTH_SHORT).show();
             }
         }
         // Gallery result. The picked URI is turned into a file path through the MediaStore DATA
@@ -446,8 +441,7 @@ public class UploadPODActivity extends AppCompatActivity {
     public String BitmapToBase64StringConvertion(Bitmap image) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        byte[] b = baos.toByteArray();
-        return Base64.encodeToString(b, Base64.DEFAULT);
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
     @NeedsPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
